@@ -185,6 +185,7 @@ public class LiveAudioStreamModule extends ReactContextBaseJavaModule {
         // Only clears the flag; the thread notices on its next loop check, after its current read
         // returns.
         isRecording = false;
+        promise.resolve(null);
     }
 
     @ReactMethod

@@ -58,6 +58,8 @@ public class AppRTCAudioManagerNew extends AppRTCAudioManager {
    */
   private AudioDeviceCallback audioDeviceCallback;
 
+  private AudioManagerEvents audioManagerEvents;
+
   // Device types in order of preference
   private final List<Integer> deviceHierarchy = Arrays.asList(
           AudioDeviceInfo.TYPE_WIRED_HEADSET,
@@ -106,6 +108,7 @@ public class AppRTCAudioManagerNew extends AppRTCAudioManager {
           "TYPE_REMOTE_SUBMIX",
           "TYPE_BLE_HEADSET",
           "TYPE_BLE_SPEAKER",
+          "TYPE_ECHO_REFERENCE",
           "TYPE_HDMI_EARC",
           "TYPE_BLE_BROADCAST",
           "TYPE_DOCK_ANALOG"
@@ -156,6 +159,9 @@ public class AppRTCAudioManagerNew extends AppRTCAudioManager {
 
     selectDevice();
     printDeviceDetails();
+    if (audioManagerEvents != null && speakerDevice != null) {
+      audioManagerEvents.onAudioDeviceChanged(getSelectedAudioDevice(), getAudioDevices());
+    }
   }
 
   @Override
@@ -175,6 +181,7 @@ public class AppRTCAudioManagerNew extends AppRTCAudioManager {
 
     Log.d(TAG, "AudioManager starts...");
     amState = AudioManagerState.RUNNING;
+    this.audioManagerEvents = audioManagerEvents;
 
     // Saved before anything is changed, so stop can put back the exact prior mode and mute state.
     savedAudioMode = audioManager.getMode();
@@ -203,6 +210,7 @@ public class AppRTCAudioManagerNew extends AppRTCAudioManager {
     audioManager.registerAudioDeviceCallback(audioDeviceCallback, null);
     // Unmutes for the call; the earlier value was saved above and is restored by stop.
     setMicrophoneMute(false);
+    updateAudioDeviceState();
 
     Log.d(TAG, "AudioManager started");
   }

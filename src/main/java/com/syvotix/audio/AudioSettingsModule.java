@@ -159,9 +159,9 @@ public class AudioSettingsModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   void setUseLegacyAudioManager(final boolean enabled) {
-    // Stores enabled under use_new_audio_manager on Android S and later, and false otherwise.
+    // Stores !enabled under use_new_audio_manager on Android S and later, and false otherwise.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      updatePreference("use_new_audio_manager", enabled);
+      updatePreference("use_new_audio_manager", !enabled);
     } else {
       updatePreference("use_new_audio_manager", false);
     }

@@ -1,0 +1,68 @@
+package com.syvotix;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Plays the React Native host: creates the modules as MainApplication's package does. */
+public class TestHost {
+  public final List<Object[]> events = new ArrayList<>();
+  public final ReactApplicationContext context =
+          new ReactApplicationContext(RuntimeEnvironment.getApplication()) {
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
+      return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+              (proxy, method, args) -> events.add(args));
+    }
+  };
+
+  public List<NativeModule> modules() throws Exception {
+    ReactNativeHost host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost();
+    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+    getPackages.setAccessible(true);
+    List<NativeModule> modules = new ArrayList<>();
+    for (Object reactPackage : (List<?>) getPackages.invoke(host)) {
+      modules.addAll(((ReactPackage) reactPackage).createNativeModules(context));
+    }
+    return modules;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T extends NativeModule> T module(String name) throws Exception {
+    for (NativeModule module : modules()) {
+      if (module.getName().equals(name)) return (T) module;
+    }
+    throw new AssertionError("no module " + name);
+  }
+
+  /** A Promise that keeps what it was settled with: the value, or the rejection code. */
+  public static class Result implements Promise {
+    public Object value;
+    public String code;
+    public boolean settled;
+
+    public void resolve(Object value) { this.value = value; settled = true; }
+    public void reject(String code, String message) { this.code = code; settled = true; }
+    public void reject(String code, Throwable throwable) { reject(code, ""); }
+    public void reject(String code, String message, Throwable throwable) { reject(code, message); }
+    public void reject(Throwable throwable) { reject("", ""); }
+    public void reject(Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject("", ""); }
+    public void reject(String code, com.facebook.react.bridge.WritableMap userInfo) { reject(code, ""); }
+    public void reject(String code, Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(code, ""); }
+    public void reject(String code, String message, com.facebook.react.bridge.WritableMap userInfo) { reject(code, message); }
+    public void reject(String code, String message, Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(code, message); }
+    public void reject(String message) { reject("", message); }
+  }
+}
