@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Plays the React Native host: creates the modules as MainApplication's package does. */
 public class TestHost {
-  public final List<Object[]> events = new ArrayList<>();
+  public final List<Object[]> events = java.util.Collections.synchronizedList(new ArrayList<>());
+  /** The UI manager that resolves view tags, when a test has views. */
+  public com.facebook.react.bridge.UIManager uiManager;
   public final ReactApplicationContext context =
           new ReactApplicationContext(RuntimeEnvironment.getApplication()) {
     @Override
@@ -25,6 +27,16 @@ public class TestHost {
     public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
       return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
               (proxy, method, args) -> events.add(args));
+    }
+
+    @Override
+    public boolean isBridgeless() {
+      return uiManager != null;
+    }
+
+    @Override
+    public com.facebook.react.bridge.UIManager getFabricUIManager() {
+      return uiManager;
     }
   };
 
