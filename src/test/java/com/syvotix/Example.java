@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ServiceInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.media.AudioPort;
-import android.os.Bundle;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -18,7 +15,6 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.UIManager;
 import com.facebook.react.views.text.ReactTextView;
-import com.syvotix.signin.TestAccountCredentialProvider;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -37,11 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's example: plays the JavaScript side. Reads lines `<Module> <method> [JSON args]`,
@@ -54,21 +46,13 @@ public class Example {
 
   @Test
   public void run() throws Exception {
-    ServiceInfo service = new ServiceInfo();
-    service.packageName = RuntimeEnvironment.getApplication().getPackageName();
-    service.name = TestAccountCredentialProvider.class.getName();
-    service.metaData = new Bundle();
-    service.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", service.name);
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateService(service);
-    ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext()))
-            .removeSystemService(Context.CREDENTIAL_SERVICE);
+    TestHost.registerTestAccountProvider();
+    TestHost.withoutSystemCredentialService();
 
     // the phone's own outputs: earpiece and speaker
     List<AudioDeviceInfo> outputs = new ArrayList<>();
     for (int type : new int[] {AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER}) {
-      AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
-      ReflectionHelpers.setField(ReflectionHelpers.getField(device, "mPort"), "mRole", AudioPort.ROLE_SINK);
-      outputs.add(device);
+      outputs.add(TestHost.outputDevice(type));
     }
     shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
             .setAvailableCommunicationDevices(outputs);

@@ -1,12 +1,7 @@
 package com.syvotix;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.syvotix.signin.TestAccountCredentialProvider;
@@ -15,22 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-  private static void withoutSystemCredentialService() {
-    // no system credential service here, so androidx.credentials looks for a provider in the package
-    ShadowContextImpl base = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
-    base.removeSystemService(Context.CREDENTIAL_SERVICE);
-  }
-
   @Test
   public void signInWithNoProviderRejectsAsAConfigurationError() throws Exception {
-    withoutSystemCredentialService();
+    TestHost.withoutSystemCredentialService();
     TestHost host = new TestHost();
     host.context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
     GoogleCredentialManagerModule module = host.module("GoogleCredentialManager");
@@ -42,13 +28,8 @@ public class SignInTest {
 
   @Test
   public void signInResolvesTheTestAccountAndRejectsASecondPendingCall() throws Exception {
-    ServiceInfo service = new ServiceInfo();
-    service.packageName = RuntimeEnvironment.getApplication().getPackageName();
-    service.name = TestAccountCredentialProvider.class.getName();
-    service.metaData = new Bundle();
-    service.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", TestAccountCredentialProvider.class.getName());
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateService(service);
-    withoutSystemCredentialService();
+    TestHost.registerTestAccountProvider();
+    TestHost.withoutSystemCredentialService();
 
     TestHost host = new TestHost();
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,5 +1,13 @@
 package com.syvotix;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioPort;
+import android.os.Bundle;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -7,6 +15,7 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.syvotix.signin.TestAccountCredentialProvider;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -14,6 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the React Native host: creates the modules as MainApplication's package does. */
 public class TestHost {
@@ -57,6 +70,29 @@ public class TestHost {
       if (module.getName().equals(name)) return (T) module;
     }
     throw new AssertionError("no module " + name);
+  }
+
+  /** Leaves androidx.credentials no system service, so it looks for a provider in the package. */
+  public static void withoutSystemCredentialService() {
+    ShadowContextImpl base = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+    base.removeSystemService(Context.CREDENTIAL_SERVICE);
+  }
+
+  /** Lists the sign-in stand-in as the package's credential provider. */
+  public static void registerTestAccountProvider() {
+    ServiceInfo service = new ServiceInfo();
+    service.packageName = RuntimeEnvironment.getApplication().getPackageName();
+    service.name = TestAccountCredentialProvider.class.getName();
+    service.metaData = new Bundle();
+    service.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", service.name);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateService(service);
+  }
+
+  /** An output device of the given type, as the platform reports speakers and headsets. */
+  public static AudioDeviceInfo outputDevice(int type) {
+    AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+    ReflectionHelpers.setField(ReflectionHelpers.getField(device, "mPort"), "mRole", AudioPort.ROLE_SINK);
+    return device;
   }
 
   /** A Promise that keeps what it was settled with: the value, or the rejection code. */

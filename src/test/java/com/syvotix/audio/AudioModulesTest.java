@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.media.AudioPort;
 import android.media.audiofx.AudioEffect;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -24,24 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioModulesTest {
   private final AudioManager audioManager = (AudioManager)
           RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
   private final ShadowAudioManager shadowAudio = shadowOf(audioManager);
-
-  private static AudioDeviceInfo device(int type) {
-    AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
-    // an output device, as the platform reports speakers and headsets
-    ReflectionHelpers.setField(ReflectionHelpers.getField(device, "mPort"), "mRole", AudioPort.ROLE_SINK);
-    return device;
-  }
 
   private static String lastSelected(TestHost host) {
     Object[] event = host.events.get(host.events.size() - 1);
@@ -60,7 +50,7 @@ public class AudioModulesTest {
   @Test
   public void newManagerRoutesToThePreferredDeviceAndReportsChanges() throws Exception {
     shadowAudio.setAvailableCommunicationDevices(Arrays.asList(
-            device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE), device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
+            TestHost.outputDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE), TestHost.outputDevice(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
     TestHost host = new TestHost();
     AudioManagerModule module = host.module("AudioManagerModule");
     ShadowLooper.idleMainLooper();
@@ -70,7 +60,7 @@ public class AudioModulesTest {
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
     assertEquals("SPEAKER_PHONE", lastSelected(host));
 
-    AudioDeviceInfo headset = device(AudioDeviceInfo.TYPE_WIRED_HEADSET);
+    AudioDeviceInfo headset = TestHost.outputDevice(AudioDeviceInfo.TYPE_WIRED_HEADSET);
     shadowAudio.addAvailableCommunicationDevice(headset, true);
     ShadowLooper.idleMainLooper();
     assertEquals("WIRED_HEADSET", lastSelected(host));
