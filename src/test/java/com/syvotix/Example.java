@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.UIManager;
 import com.facebook.react.views.text.ReactTextView;
+import com.syvotix.signin.TestAccountCredentialProvider;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -46,7 +47,7 @@ public class Example {
 
   @Test
   public void run() throws Exception {
-    TestHost.registerTestAccountProvider();
+    TestHost.registerProvider(TestAccountCredentialProvider.class);
     TestHost.withoutSystemCredentialService();
 
     // the phone's own outputs: earpiece and speaker

@@ -96,10 +96,17 @@ public class ModulesTest {
   }
 
   @Test
-  public void attestationRejectsAProjectNumberThatIsNotANumber() throws Exception {
+  public void attestationRejectsABadNumberAndAnAbsentPlayService() throws Exception {
     DeviceAttestationModule module = new TestHost().module("DeviceAttestationModule");
     TestHost.Result result = new TestHost.Result();
     module.getToken("not-a-number", result);
+    assertEquals("device_attestation_failed", result.code);
+    result = new TestHost.Result();
+    module.getToken("123456789", result);
+    for (int i = 0; i < 200 && !result.settled; i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(10);
+    }
     assertEquals("device_attestation_failed", result.code);
   }
 

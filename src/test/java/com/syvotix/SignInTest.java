@@ -2,9 +2,27 @@ package com.syvotix;
 
 import static org.junit.Assert.assertEquals;
 import android.app.Activity;
+import android.content.Context;
+import android.os.CancellationSignal;
+
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.CreateCredentialRequest;
+import androidx.credentials.CreateCredentialResponse;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CredentialProvider;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.CreateCredentialException;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.GetCredentialUnknownException;
+import androidx.credentials.exceptions.NoCredentialException;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.syvotix.signin.TestAccountCredentialProvider;
+
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,21 +32,56 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+  /** A provider of the tests alone that fails each request with {@link #failure}. */
+  public static class FailingProvider implements CredentialProvider {
+    static GetCredentialException failure;
+
+    public FailingProvider(Context context) {
+    }
+
+    public boolean isAvailableOnDevice() { return true; }
+
+    public void onGetCredential(Context context, GetCredentialRequest request, CancellationSignal signal,
+            Executor executor, CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
+      executor.execute(() -> callback.onError(failure));
+    }
+
+    public void onCreateCredential(Context context, CreateCredentialRequest request, CancellationSignal signal,
+            Executor executor, CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException> callback) {
+    }
+
+    public void onClearCredential(ClearCredentialStateRequest request, CancellationSignal signal,
+            Executor executor, CredentialManagerCallback<Void, ClearCredentialException> callback) {
+    }
+  }
+
+  private static String signIn(GoogleCredentialManagerModule module) {
+    TestHost.Result result = new TestHost.Result();
+    module.signIn("server.apps.googleusercontent.com", result);
+    ShadowLooper.idleMainLooper();
+    return result.code;
+  }
+
   @Test
-  public void signInWithNoProviderRejectsAsAConfigurationError() throws Exception {
+  public void signInMapsEachCredentialFailureToItsCode() throws Exception {
     TestHost.withoutSystemCredentialService();
     TestHost host = new TestHost();
     host.context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
     GoogleCredentialManagerModule module = host.module("GoogleCredentialManager");
-    TestHost.Result result = new TestHost.Result();
-    module.signIn("server.apps.googleusercontent.com", result);
-    ShadowLooper.idleMainLooper();
-    assertEquals("PROVIDER_CONFIGURATION", result.code);
+    assertEquals("PROVIDER_CONFIGURATION", signIn(module));
+
+    TestHost.registerProvider(FailingProvider.class);
+    FailingProvider.failure = new GetCredentialCancellationException("closed");
+    assertEquals("SIGN_IN_CANCELLED", signIn(module));
+    FailingProvider.failure = new NoCredentialException("no account");
+    assertEquals("NO_CREDENTIAL", signIn(module));
+    FailingProvider.failure = new GetCredentialUnknownException("broken");
+    assertEquals("SIGN_IN_ERROR", signIn(module));
   }
 
   @Test
   public void signInResolvesTheTestAccountAndRejectsASecondPendingCall() throws Exception {
-    TestHost.registerTestAccountProvider();
+    TestHost.registerProvider(TestAccountCredentialProvider.class);
     TestHost.withoutSystemCredentialService();
 
     TestHost host = new TestHost();

@@ -15,7 +15,6 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.syvotix.signin.TestAccountCredentialProvider;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -53,6 +52,12 @@ public class TestHost {
     }
   };
 
+  public TestHost() {
+    // Robolectric binds any service; Play Store, whose integrity service this is, is absent here.
+    shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
+            "com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
+  }
+
   public List<NativeModule> modules() throws Exception {
     ReactNativeHost host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost();
     Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
@@ -78,11 +83,11 @@ public class TestHost {
     base.removeSystemService(Context.CREDENTIAL_SERVICE);
   }
 
-  /** Lists the sign-in stand-in as the package's credential provider. */
-  public static void registerTestAccountProvider() {
+  /** Lists a credential provider, such as the sign-in stand-in, as the package's. */
+  public static void registerProvider(Class<?> provider) {
     ServiceInfo service = new ServiceInfo();
     service.packageName = RuntimeEnvironment.getApplication().getPackageName();
-    service.name = TestAccountCredentialProvider.class.getName();
+    service.name = provider.getName();
     service.metaData = new Bundle();
     service.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", service.name);
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateService(service);
