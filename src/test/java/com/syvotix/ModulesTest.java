@@ -1,7 +1,6 @@
 package com.syvotix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,14 +154,5 @@ public class ModulesTest {
     ReflectionHelpers.setField(module, "tokenProvider", null);
     assertEquals("device_attestation_failed", getToken(module).code);
     assertEquals(4, prepares[0]);
-  }
-
-  @Test
-  public void signInNeedsACurrentActivity() throws Exception {
-    GoogleCredentialManagerModule module = new TestHost().module("GoogleCredentialManager");
-    TestHost.Result result = new TestHost.Result();
-    module.signIn("client-id.apps.googleusercontent.com", result);
-    assertEquals("ACTIVITY_UNAVAILABLE", result.code);
-    assertFalse(result.value != null);
   }
 }

@@ -1,6 +1,7 @@
 package com.syvotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.content.Context;
 import android.os.CancellationSignal;
@@ -60,6 +61,15 @@ public class SignInTest {
     module.signIn("server.apps.googleusercontent.com", result);
     ShadowLooper.idleMainLooper();
     return result.code;
+  }
+
+  @Test
+  public void signInNeedsACurrentActivity() throws Exception {
+    GoogleCredentialManagerModule module = new TestHost().module("GoogleCredentialManager");
+    TestHost.Result result = new TestHost.Result();
+    module.signIn("client-id.apps.googleusercontent.com", result);
+    assertEquals("ACTIVITY_UNAVAILABLE", result.code);
+    assertFalse(result.value != null);
   }
 
   @Test
