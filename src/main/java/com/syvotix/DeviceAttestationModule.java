@@ -127,17 +127,23 @@ public class DeviceAttestationModule extends ReactContextBaseJavaModule {
             }
         }
         // On success the provider is cached and prepareTask is cleared, so later calls take the
-        // cached branch.
+        // cached branch. Only the listener of the preparation still pending does this, so a cached
+        // provider's task leaves a newer cache or preparation in place.
+        final Task<StandardIntegrityManager.StandardIntegrityTokenProvider> awaited = task;
         task.addOnSuccessListener(provider -> {
             synchronized (this) {
-                tokenProvider = provider;
-                prepareTask = null;
+                if (prepareTask == awaited) {
+                    tokenProvider = provider;
+                    prepareTask = null;
+                }
             }
             callback.onReady(provider);
         }).addOnFailureListener(exception -> {
             // A failure caches nothing, so the next getToken call starts a new preparation.
             synchronized (this) {
-                prepareTask = null;
+                if (prepareTask == awaited) {
+                    prepareTask = null;
+                }
             }
             callback.onError(exception);
         });

@@ -58,7 +58,7 @@ public class LiveAudioStreamModule extends ReactContextBaseJavaModule {
      * The recording thread checks this on each loop pass; setting it to false is how streaming
      * ends.
      */
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private AudioRecord recorder;
     private DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter;
 
@@ -116,6 +116,10 @@ public class LiveAudioStreamModule extends ReactContextBaseJavaModule {
             bufferSize = Math.max(bufferSize, options.getInt("bufferSize"));
         }
 
+        if (recorder != null) {
+            // The recorder of an earlier init is released before it is replaced.
+            recorder.release();
+        }
         // The recorder's internal buffer is larger than one read chunk, which leaves the hardware
         // room to keep capturing while the thread encodes and emits a chunk.
         recorder = new AudioRecord(audioSource,
@@ -182,8 +186,8 @@ public class LiveAudioStreamModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void stop(Promise promise) {
-        // Only clears the flag; the thread notices on its next loop check, after its current read
-        // returns.
+        // Clears the flag and resolves at once; the thread notices on its next loop check, after
+        // its current read returns.
         isRecording = false;
         promise.resolve(null);
     }

@@ -289,7 +289,8 @@ public class AppRTCAudioManagerNew extends AppRTCAudioManager {
   public AudioDevice getSelectedAudioDevice() {
     ThreadUtils.checkIsOnMainThread();
 
-    return fromAudioDeviceInfoType(speakerDevice);
+    // NONE until selectDevice has chosen a device.
+    return speakerDevice == null ? AudioDevice.NONE : fromAudioDeviceInfoType(speakerDevice);
   }
 
   @Override

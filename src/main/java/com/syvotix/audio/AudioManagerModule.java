@@ -1,8 +1,9 @@
 /*
  * Exposes the native call audio manager to JavaScript as a React Native module. The constructor
  * posts to the UI thread the choice of implementation: the communication-device one when the SDK
- * is above 30 and the settings enable it, otherwise the legacy one. start, stop and the device
- * queries are also posted to the UI thread, since the managers assert the main thread. start
+ * is above 30 and the settings enable it, otherwise the legacy one. start, stop, the device
+ * queries and the volume queries are also posted to the UI thread, since the managers assert the
+ * main thread and the manager exists only once the constructor's task has run. start
  * forwards each device change as an audioDeviceChanged event, and the volume queries use the
  * stream taken from the settings' audio attributes.
  */
@@ -124,22 +125,26 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void getStreamMaxVolume(final Promise promise) {
-    // Unlike the device queries, this runs on the calling thread rather than being posted to the
-    // UI thread.
-    try {
-      promise.resolve(audioManager.getStreamMaxVolume(volumeControlStream));
-    } catch (Exception err) {
-      promise.reject("getStreamMaxVolume Error", err);
-    }
+    // Posted to the UI thread like the device queries, so it runs after the constructor's task
+    // has created the manager.
+    UiThreadUtil.runOnUiThread(() -> {
+      try {
+        promise.resolve(audioManager.getStreamMaxVolume(volumeControlStream));
+      } catch (Exception err) {
+        promise.reject("getStreamMaxVolume Error", err);
+      }
+    });
   }
 
   @ReactMethod
   public void getStreamVolume(final Promise promise) {
-    try {
-      promise.resolve(audioManager.getStreamVolume(volumeControlStream));
-    } catch (Exception err) {
-      promise.reject("getStreamVolume Error", err);
-    }
+    UiThreadUtil.runOnUiThread(() -> {
+      try {
+        promise.resolve(audioManager.getStreamVolume(volumeControlStream));
+      } catch (Exception err) {
+        promise.reject("getStreamVolume Error", err);
+      }
+    });
   }
 
 

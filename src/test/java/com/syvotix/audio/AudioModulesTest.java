@@ -53,7 +53,7 @@ public class AudioModulesTest {
             TestHost.outputDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE), TestHost.outputDevice(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
     TestHost host = new TestHost();
     AudioManagerModule module = host.module("AudioManagerModule");
-    ShadowLooper.idleMainLooper();
+    assertEquals("NONE", call(host, module::getSelectedAudioDevice));
 
     module.start();
     ShadowLooper.idleMainLooper();
@@ -111,13 +111,13 @@ public class AudioModulesTest {
 
   @Test
   public void volumeNumbersComeFromTheVolumeControlStream() throws Exception {
+    shadowAudio.setStreamMaxVolume(9);
     TestHost host = new TestHost();
     AudioManagerModule module = host.module("AudioManagerModule");
-    ShadowLooper.idleMainLooper();
-    int stream = (Integer) call(host, module::getVolumeControlStream);
-    shadowAudio.setStreamMaxVolume(9);
-    audioManager.setStreamVolume(stream, 4, 0);
+    // Asked before the UI thread has run the constructor's task that creates the manager.
     assertEquals(9, call(host, module::getStreamMaxVolume));
+    int stream = (Integer) call(host, module::getVolumeControlStream);
+    audioManager.setStreamVolume(stream, 4, 0);
     assertEquals(4, call(host, module::getStreamVolume));
   }
 
