@@ -18,6 +18,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.StandardIntegrityException;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
+import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode;
 
 /**
  * <p>
@@ -150,9 +151,9 @@ public class DeviceAttestationModule extends ReactContextBaseJavaModule {
     }
 
     private static boolean isProviderInvalid(Exception exception) {
-        // -19: the cached token provider is no longer valid
         return exception instanceof StandardIntegrityException
-                && ((StandardIntegrityException) exception).getErrorCode() == -19;
+                && ((StandardIntegrityException) exception).getErrorCode()
+                == StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID;
     }
 
     /**

@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.integrity.StandardIntegrityException;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
+import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
@@ -145,12 +146,13 @@ public class ModulesTest {
   public void attestationPreparesOnceAndRetriesOnceOnAnInvalidProvider() throws Exception {
     DeviceAttestationModule module = new TestHost().module("DeviceAttestationModule");
     int[] prepares = {0};
-    ReflectionHelpers.setField(module, "integrityManager", fakeIntegrity(prepares, -19));
+    int invalid = StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID;
+    ReflectionHelpers.setField(module, "integrityManager", fakeIntegrity(prepares, invalid));
     assertEquals("token-2", getToken(module).value);
     assertEquals("token-2", getToken(module).value);
     assertEquals(2, prepares[0]);
 
-    ReflectionHelpers.setField(module, "integrityManager", fakeIntegrity(prepares, -19, -19));
+    ReflectionHelpers.setField(module, "integrityManager", fakeIntegrity(prepares, invalid, invalid));
     ReflectionHelpers.setField(module, "tokenProvider", null);
     assertEquals("device_attestation_failed", getToken(module).code);
     assertEquals(4, prepares[0]);
