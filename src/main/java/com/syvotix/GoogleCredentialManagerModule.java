@@ -126,7 +126,7 @@ public final class GoogleCredentialManagerModule extends ReactContextBaseJavaMod
     // as a password credential, is rejected as INVALID_CREDENTIAL.
     if (
       !(credential instanceof CustomCredential)
-        || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())
+        || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())
     ) {
       promise.reject(ERROR_INVALID_CREDENTIAL, "Received an unexpected credential type");
       return;
