@@ -50,7 +50,7 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
     // task runs on the UI thread.
     UiThreadUtil.runOnUiThread(() -> {
       // Android >= 12
-      if (Build.VERSION.SDK_INT > 30 && settings.useNewAudioManager) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && settings.useNewAudioManager) {
         audioManager = AppRTCAudioManagerNew.create(reactContext, settings.audioAttributes);
       } else {
         audioManager = AppRTCAudioManagerLegacy.create(reactContext, settings.audioAttributes);
