@@ -23,7 +23,6 @@ import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.module.annotations.ReactModule;
-import com.syvotix.MainApplication;
 import com.syvotix.R;
 
 @ReactModule(name = AudioSettingsModule.NAME)
@@ -189,8 +188,7 @@ public class AudioSettingsModule extends ReactContextBaseJavaModule {
 
   private SharedPreferences getSharedPreferences() {
     // Uses the private-mode file named by the preference_file_key string resource.
-    var application = (MainApplication) mContext.getApplicationContext();
-    return application.getSharedPreferences(
+    return mContext.getApplicationContext().getSharedPreferences(
             mContext.getString(R.string.preference_file_key),
             Context.MODE_PRIVATE
     );

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 
-import com.syvotix.MainApplication;
 import com.syvotix.R;
 
 /**
@@ -23,7 +22,7 @@ public class SyvotixAudioSettings {
     }
 
     private void initializeSettings(Context context) {
-        SharedPreferences prefs = ((MainApplication) context.getApplicationContext()).getSharedPreferences(
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
                 context.getString(R.string.preference_file_key),
                 Context.MODE_PRIVATE
         );
