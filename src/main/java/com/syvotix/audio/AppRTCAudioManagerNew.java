@@ -378,14 +378,12 @@ public class AppRTCAudioManagerNew extends AppRTCAudioManager {
   private void printDeviceDetails() {
     StringBuilder logMessage = new StringBuilder();
 
-    var deviceStatus = "available";
-
     for (AudioDeviceInfo device : communicationDevices) {
       logMessage.append(getDetailedDeviceString(device)).append("\n");
     }
 
     if (logMessage.length() > 0) logMessage.setLength(logMessage.length() - 1);
-    Log.d(TAG, "New device status: " + deviceStatus + "\n" + logMessage);
+    Log.d(TAG, "New device status: available\n" + logMessage);
 
     if (speakerDevice != null) {
       Log.d(TAG, "selected = " + getDetailedDeviceString(speakerDevice));
